@@ -43,6 +43,7 @@ public class MGBMIDlet extends MIDlet implements GameHost {
   @Override
   public void startGame() {
     if (!this.gameStarted) {
+      this.gameStarted = true;
       GameCanvas canvas = new GameCanvas(this);
       this.gameCanvas = canvas;
       Display.getDisplay(this).setCurrent(canvas);

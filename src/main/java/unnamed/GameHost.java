@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface GameHost {
+  void loadConfig();
+
+  void startGame();
+
+  void disposeTitle();
+}
