@@ -136,8 +136,10 @@ public class MGBMIDletIT {
     GameCanvas canvas = midlet.gameCanvas;
     host.pauseApp();
     int band = canvas.state.band;
-    Thread.sleep(1200);
-    assertEquals(band, canvas.state.band);
+    for (int i = 0; i < 12; ++i) {
+      Thread.sleep(100);
+      assertEquals(band, canvas.state.band);
+    }
     host.startApp();
     waitFor(() -> canvas.state.band != band);
   }
@@ -147,6 +149,7 @@ public class MGBMIDletIT {
     GameCanvas canvas = midlet.gameCanvas;
     host.destroyApp(true);
     waitFor(() -> gameThread() == null);
+    assertFalse(canvas.layer.isRunning());
     assertNull(midlet.gameCanvas);
     assertNull(canvas.layer.state);
     assertNull(midlet.titleCanvas.host);
