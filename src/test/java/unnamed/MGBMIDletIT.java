@@ -118,6 +118,7 @@ public class MGBMIDletIT {
     int band = canvas.state.band;
     waitFor(() -> canvas.state.band != band);
     host.pauseApp();
+    Thread.sleep(100); // lets a frame already under way finish
     Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
     int[] corner = new int[1];
     for (int i = 0; i < 2; ++i) {
@@ -135,6 +136,7 @@ public class MGBMIDletIT {
   public void job6PauseHoldsStateAndResumeCarriesOn() throws Exception {
     GameCanvas canvas = midlet.gameCanvas;
     host.pauseApp();
+    Thread.sleep(100); // lets a frame already under way finish
     int band = canvas.state.band;
     for (int i = 0; i < 12; ++i) {
       Thread.sleep(100);
