@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import mgb.emulator.j2me.free.qd.v0.MGBMIDlet;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,7 +83,7 @@ public class MGBMIDletIT {
   @Test
   public void job2ManifestCheckRefusesEachCause() throws Exception {
     String vendor = "MIDlet-Vendor: EXAMPLEVENDOR\n";
-    String entry = "MIDlet-1: a,,mgb.emulator.j2me.free.qd.v0.MGBMIDlet\n";
+    String entry = "MIDlet-1: a,," + NAME + "\n";
     assertFalse(quits("Manifest-Version: 1.0\n" + vendor + entry + "\nMIDlet-2: after blank\n"));
     assertTrue(quits(entry + "\n"));
     assertTrue(quits("MIDlet-Vendor: OTHER\n" + entry + "\n"));
