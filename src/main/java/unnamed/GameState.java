@@ -7,7 +7,7 @@ import mgb.emulator.j2me.free.qd.v0.MGBMIDlet;
 public class GameState {
   public GameHost host;
   public Canvas screen;
-  public int[] colors = {MGBMIDlet.configValueA, MGBMIDlet.configValueB};
+  public int[] colors = {MGBMIDlet.firstBandColor, MGBMIDlet.secondBandColor};
   public int band = 0;
 
   public GameState(GameHost host, Canvas screen) {

@@ -93,8 +93,8 @@ public class MGBMIDletIT {
 
   @Test
   public void job3ConfigReadsLittleEndianIntsAndShortStreamAsZero() {
-    assertEquals(0xFF0000, MGBMIDlet.configValueA);
-    assertEquals(0x0000FF, MGBMIDlet.configValueB);
+    assertEquals(0xFF0000, MGBMIDlet.firstBandColor);
+    assertEquals(0x0000FF, MGBMIDlet.secondBandColor);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] {1, 2, 0, 0, 7}));
     assertEquals(513, midlet.readLittleEndianInt(in));
     assertEquals(0, midlet.readLittleEndianInt(in));

@@ -16,8 +16,8 @@ public class MGBMIDlet extends MIDlet implements GameHost {
   public GameCanvas gameCanvas;
   public TitleCanvas titleCanvas;
 
-  public static int configValueA;
-  public static int configValueB;
+  public static int firstBandColor;
+  public static int secondBandColor;
 
   public MGBMIDlet() {
     // The manifest is checked before config is loaded or any screen is shown.
@@ -29,10 +29,10 @@ public class MGBMIDlet extends MIDlet implements GameHost {
 
   @Override
   public void loadConfig() {
-    // Resource "/r" holds two 32-bit little-endian ints, read in order into A and then B.
+    // Resource "/r" holds the two band colours as 32-bit little-endian ints, first then second.
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/r"));
-    configValueA = this.readLittleEndianInt(stream);
-    configValueB = this.readLittleEndianInt(stream);
+    firstBandColor = this.readLittleEndianInt(stream);
+    secondBandColor = this.readLittleEndianInt(stream);
     try {
       stream.close();
     } catch (IOException e) {
